@@ -1,0 +1,68 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+public final class ResourceUtil {
+
+    /**
+     * Returns null when the resource is absent. After a read error it returns the bytes read up to
+     * that point.
+     */
+    public static byte[] readResource(String resource) {
+        
+        byte[] bytes = null;
+        InputStream is = PuzzlePic.instance.getClass().getResourceAsStream(resource);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int b;
+        
+        if (is == null) {
+            return null;
+        }
+        try {
+            while ((b = is.read()) >= 0) {
+                out.write(b);
+            }
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        bytes = out.toByteArray();
+        return bytes;
+    }
+    
+    /**
+     * Returns line lookupId (0-based) without its line ending, or null if there are too few
+     * CR-terminated lines. Each next line is taken to start two bytes after a CR, so lines must
+     * end in CR LF. E.g. "ab\r\ncd\r\n" with lookupId 1 gives "cd". A final line with no CR is
+     * never returned.
+     */
+    public static byte[] getRecord(int lookupId, byte[] fileBytes) 
+    {
+        int nRead = 0;
+        byte[] output = (byte[])null;
+        int nameStart = 0;
+        int prev = 0;
+        int nameEnd;
+        
+        for (nameEnd = 0; nameEnd < fileBytes.length; nameEnd++) {
+        
+            /*
+             * Search for a carriage-return character
+             */
+            if (fileBytes[nameEnd] == (byte)'\r') {
+            
+                /*
+                 * Compare nRead (number of lines read) to the requested lookupId.
+                 * Lines are taken as ending in "\r\n".
+                 */
+                if (nRead == lookupId) {
+                    output = new byte[nameEnd - nameStart];
+                    System.arraycopy(fileBytes, nameStart, output, prev, output.length - prev);
+                    return output;
+                } else {
+                    nameStart = nameEnd + 2;
+                    nRead++;
+                }            
+            }        
+        }
+        return output;
+    }
+}
