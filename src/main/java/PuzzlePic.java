@@ -69,7 +69,7 @@ public class PuzzlePic extends MIDlet implements CommandListener {
 	
 	public void pauseApp() {
 		if (canvas == null) {
-			PuzzleCanvas.clearPendingMove();
+			PuzzleCanvas.clearPending();
 		}
 	}
 
