@@ -97,10 +97,13 @@ public final class FormEncoder {
 	}
 	
 	/**
-	 * Letters, digits and the marks in unreservedChars pass through unchanged. Every other char
-	 * becomes %XY built from its low 8 bits, e.g. space gives %20 and '=' gives %3D.
+	 * The text is taken as bytes in the charset. Letters, digits and the marks in unreservedChars
+	 * pass through unchanged. Every other byte becomes %XY, e.g. space gives %20, '=' gives %3D
+	 * and an e with an acute accent gives %C3%A9 in UTF-8.
 	 */
-	private static String encode(String s) {
+	private String encode(String s)
+	throws UnsupportedEncodingException {
+		byte[] bytes;
 		char c;
 		boolean safe;
 		int i;
@@ -109,9 +112,10 @@ public final class FormEncoder {
 		int len;
 		
 		sb = new StringBuffer();
-		len = s.length();
+		bytes = (charset != null) ? s.getBytes(charset) : s.getBytes();
+		len = bytes.length;
 		for (i = 0; i < len; i++) {
-			c = s.charAt(i);
+			c = (char) (bytes[i] & 0xff);
 			safe =   ((c >= '0' && c <= '9')
 		        || (c >= 'a' && c <= 'z')
 		        || (c >= 'A' && c <= 'Z'));

@@ -123,7 +123,7 @@ public final class MessageSender {
 			}
 			this.senderPhone = value;
 		} else {
-			this.senderPhone = null;
+			this.senderPhone = "";
 		}
 		saveSender();
 	}

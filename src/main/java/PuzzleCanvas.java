@@ -314,11 +314,12 @@ public final class PuzzleCanvas extends Canvas
     }
 
     /**
-     * Copy the solved board, shuffle it and turn the last tile into the gap.
+     * Copy the solved board, shuffle it and turn the last tile into the gap, keeping it solvable.
      */
     private void shuffleBoard()
     {
         copyBoard(done, board);
+        int swaps = 0;
 
         for(int j=0;j<board.length;j++)
         {
@@ -331,6 +332,7 @@ public final class PuzzleCanvas extends Canvas
                 int temp = board[j][i];
                 board[j][i] = board[y][x];
                 board[y][x] = temp;
+                swaps += (y != j || x != i) ? 1 : 0;
             }
         }
 
@@ -343,8 +345,20 @@ public final class PuzzleCanvas extends Canvas
                 if(board[j][i] == tileCount)
                 {
                     board[j][i] = 0;
+                    // Each step that slides the gap home is one more swap.
+                    swaps += (grid-1-j)+(grid-1-i);
                 }
             }
+        }
+
+        // Only a board that an even number of swaps reaches can be slid back into order, so an
+        // odd one swaps two tiles of a row without the gap.
+        if(swaps % 2 != 0)
+        {
+            int row = (board[0][0] == 0 || board[0][1] == 0) ? grid-1 : 0;
+            int temp = board[row][0];
+            board[row][0] = board[row][1];
+            board[row][1] = temp;
         }
     }
 
@@ -546,6 +560,7 @@ public final class PuzzleCanvas extends Canvas
             g.setColor(barColor);
             g.fillRect(0, height-fontHeight-(padding*2), width, fontHeight+(padding*2));
             g.setColor(textColor);
+            g.setFont(font);
             g.drawString(new StringBuffer("*").append(left).toString(), padding, height-fontHeight-padding, Graphics.TOP | Graphics.LEFT);
             g.drawString(new StringBuffer("#").append(right).toString(), width-padding, height-fontHeight-padding, Graphics.TOP | Graphics.RIGHT);
         }

@@ -68,7 +68,7 @@ public class PuzzlePic extends MIDlet implements CommandListener {
 	}
 	
 	public void pauseApp() {
-		if (canvas == null) {
+		if (canvas != null) {
 			PuzzleCanvas.clearPending();
 		}
 	}
@@ -187,11 +187,11 @@ public class PuzzlePic extends MIDlet implements CommandListener {
 		profileForm.append(Strings.profileHeader);
 		
 		// A capacity of 16 matches the 16-character cut in MessageSender.setSenderPhone.
-		TextField telField = new TextField(Strings.nameFieldLabel, profilePhone, 16, TextField.ANY);
+		TextField telField = new TextField(Strings.phoneFieldLabel, profilePhone, 16, TextField.ANY);
 		profileForm.append(telField);
 		
 		if (profile.queryPhone) {
-			TextField nameField = new TextField(Strings.phoneFieldLabel, profileName, 20, TextField.PHONENUMBER);
+			TextField nameField = new TextField(Strings.nameFieldLabel, profileName, 20, TextField.ANY);
 			profileForm.append(nameField);
 		}
 		
@@ -299,7 +299,7 @@ public class PuzzlePic extends MIDlet implements CommandListener {
 				break;
 			default:
 				messages[0] = Strings.errorHeader;
-				messages[1] = errorMessage;
+				messages[1] = errorMessage != null ? errorMessage : "";
 				break;
 		}
 		showMessages(messages);

@@ -23,6 +23,11 @@ public final class ResourceUtil {
             }
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	try {
+        		is.close();
+        	} catch (Exception e) {
+        	}
         }
         bytes = out.toByteArray();
         return bytes;

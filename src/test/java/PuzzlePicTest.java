@@ -167,6 +167,16 @@ public class PuzzlePicTest {
 			assertEquals("tile " + n, 1, seen[n]);
 		}
 		assertFalse(solved);
+		// On a 3 x 3 board only a deal whose tiles stand in an even number of inversions can be solved.
+		int inversions = 0;
+		for (int a = 0; a < 9; a++) {
+			for (int b = a + 1; b < 9; b++) {
+				int first = PuzzleCanvas.board[a / 3][a % 3];
+				int second = PuzzleCanvas.board[b / 3][b % 3];
+				inversions += first != 0 && second != 0 && first > second ? 1 : 0;
+			}
+		}
+		assertEquals("inversions " + inversions, 0, inversions % 2);
 	}
 
 	@Test
@@ -174,6 +184,10 @@ public class PuzzlePicTest {
 		Form start = (Form) current();
 		assertEquals("PuzzlePic", start.getTitle());
 		assertTrue(text(start).contains("Slide the tiles back into place"));
+		// A key pressed before a pause does not act after it.
+		PuzzlePic.canvas.keyPressed(PuzzlePic.canvas.getKeyCode(Canvas.LEFT));
+		MIDletBridge.getMIDletAccess(PuzzlePic.instance).pauseApp();
+		assertEquals(0, PuzzleCanvas.pending);
 
 		command(PuzzlePic.startCommand);
 		waitFor(() -> current() == PuzzlePic.canvas && PuzzleCanvas.frame > 1);
@@ -208,6 +222,12 @@ public class PuzzlePicTest {
 		press(Canvas.KEY_POUND);
 		assertEquals(0, PuzzleCanvas.state);
 		assertShuffled();
+		// Random swaps leave about half the deals unsolvable: deal again, as a new game does.
+		for (int deal = 0; deal < 20; deal++) {
+			PuzzleCanvas.frame = 0;
+			waitFor(() -> PuzzleCanvas.frame > 1);
+			assertShuffled();
+		}
 	}
 
 	@Test
@@ -217,8 +237,14 @@ public class PuzzlePicTest {
 		waitShown(form);
 		assertEquals(4, form.size());
 		assertEquals("Send this game to a friend.", ((StringItem) form.get(0)).getText());
-		((TextField) form.get(1)).setString("Ann");
-		((TextField) form.get(2)).setString("5550100");
+		// Filled as the labels ask; the name takes any letters.
+		TextField phone = (TextField) form.get(1);
+		TextField name = (TextField) form.get(2);
+		assertEquals(Strings.phoneFieldLabel, phone.getLabel());
+		assertEquals(Strings.nameFieldLabel, name.getLabel());
+		assertEquals(TextField.ANY, name.getConstraints());
+		phone.setString("5550100");
+		name.setString("Zo\u00eb");
 		((TextField) form.get(3)).setString("5550199");
 		// Within 500 ms of the form this is dropped: only the submit below posts.
 		command(PuzzlePic.submitCommand);
@@ -236,7 +262,7 @@ public class PuzzlePicTest {
 		assertEquals("1000", post.get("PUBID"));
 		assertEquals("2000", post.get("FROMID"));
 		assertEquals("2000", post.get("CID"));
-		assertEquals("\"5550100\" Ann", post.get("SENDER"));
+		assertEquals("\"Zo\u00eb\" 5550100", post.get("SENDER"));
 		assertEquals("\"5550199\"", post.get("RECEIVER"));
 		assertEquals("default", post.get("HINT"));
 		assertEquals("2.0 (midp1.0,build.42,TOS1)", post.get("X-CM-Version"));
@@ -250,8 +276,8 @@ public class PuzzlePicTest {
 		press(Canvas.KEY_STAR);
 		Form form = PuzzlePic.profileForm;
 		waitShown(form);
-		assertEquals("Ann", ((TextField) form.get(1)).getString());
-		assertEquals("5550100", ((TextField) form.get(2)).getString());
+		assertEquals("5550100", ((TextField) form.get(1)).getString());
+		assertEquals("Zo\u00eb", ((TextField) form.get(2)).getString());
 		int before = posts.size();
 		submit("  ");
 		waitFor(() -> shownText().contains(Strings.emptyInputMessage));
@@ -270,6 +296,10 @@ public class PuzzlePicTest {
 		String network = Strings.networkErrorHeader + "||" + Strings.networkErrorMessage;
 		assertTrue(sendAndShow(500, "").contains(network));
 		assertTrue(sendAndShow(202, "7 Over quota").contains("Over quota (" + Strings.errorCodeLabel + "7)"));
+		final Displayable before = current();
+		PuzzlePic.instance.handleResponse(300, null);
+		waitFor(() -> current() != before);
+		assertTrue(shownText().startsWith(Strings.errorHeader + "||"));
 
 		ServerSocket closed = new ServerSocket(0);
 		PuzzlePic.profile.recUrl = "http://localhost:" + closed.getLocalPort() + "/send";
@@ -287,8 +317,8 @@ public class PuzzlePicTest {
 	public void test7SenderIsSavedForTheNextRun() throws Exception {
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("CM-RMS-Sender2.0"));
 		MessageSender next = new MessageSender();
-		assertEquals("Ann", next.senderPhone);
-		assertEquals("5550100", next.senderName);
+		assertEquals("5550100", next.senderPhone);
+		assertEquals("Zo\u00eb", next.senderName);
 	}
 
 	@Test
