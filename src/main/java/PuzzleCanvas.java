@@ -43,9 +43,9 @@ public final class PuzzleCanvas extends Canvas
     public static int bgColor;
 
     /**
-     * Alternate background color.
+     * Background color once solved.
      */
-    public static int altColor;
+    public static int solvedColor;
 
     /**
      * Bar color.
@@ -110,7 +110,7 @@ public final class PuzzleCanvas extends Canvas
     /**
      * States.
      */
-    private static final int STATE_MAIN = 0, STATE_ALT = 1;
+    private static final int STATE_MAIN = 0, STATE_SOLVED = 1;
 
     /**
      * Current state.
@@ -258,7 +258,7 @@ public final class PuzzleCanvas extends Canvas
             // Only the first six characters of each record are read, as hex. For example, "FF8000"
             // gives 0xFF8000.
             bgColor = Integer.valueOf(new String(ResourceUtil.getRecord(0, config)).substring(0,6),16).intValue();
-            altColor = Integer.valueOf(new String(ResourceUtil.getRecord(1, config)).substring(0,6),16).intValue();
+            solvedColor = Integer.valueOf(new String(ResourceUtil.getRecord(1, config)).substring(0,6),16).intValue();
             barColor = Integer.valueOf(new String(ResourceUtil.getRecord(2, config)).substring(0,6),16).intValue();
             textColor = Integer.valueOf(new String(ResourceUtil.getRecord(3, config)).substring(0,6),16).intValue();
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Integer.valueOf(new String(ResourceUtil.getRecord(4, config)).substring(0,6),16).intValue());
@@ -302,9 +302,9 @@ public final class PuzzleCanvas extends Canvas
                 break;
             }
 
-            case STATE_ALT:
+            case STATE_SOLVED:
             {
-                updateAlt();
+                updateSolved();
                 break;
             }
         }
@@ -503,7 +503,7 @@ public final class PuzzleCanvas extends Canvas
 
             if(done)
             {
-                setState(STATE_ALT);
+                setState(STATE_SOLVED);
                 // Restores the full board, including the last tile, so the finished picture is
                 // shown whole.
                 copyBoard(PuzzleCanvas.done, board);
@@ -512,9 +512,9 @@ public final class PuzzleCanvas extends Canvas
     }
 
     /**
-     * Update alt state.
+     * Update solved state.
      */
-    private void updateAlt()
+    private void updateSolved()
     {
         if(pending == PENDING_POUND)
         {
@@ -535,7 +535,7 @@ public final class PuzzleCanvas extends Canvas
     {
         if(tileImage != null && isShown())
         {
-            g.setColor(state == STATE_MAIN ? bgColor : altColor);
+            g.setColor(state == STATE_MAIN ? bgColor : solvedColor);
             g.fillRect(0, 0, width, height);
 
             // Centres the picture in the area above the bar.
@@ -555,7 +555,7 @@ public final class PuzzleCanvas extends Canvas
 
             // draw buttons
             String left = Strings.submitLabel;
-            String right = state == STATE_MAIN ? Strings.introTitle : Strings.optionalText;
+            String right = state == STATE_MAIN ? Strings.introTitle : Strings.newGameLabel;
 
             g.setColor(barColor);
             g.fillRect(0, height-fontHeight-(padding*2), width, fontHeight+(padding*2));

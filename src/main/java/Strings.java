@@ -12,7 +12,7 @@ public final class Strings {
     public static String submitLabel;
     public static String introTitle;
     public static String introText;
-    public static String optionalText;
+    public static String newGameLabel;
     public static String profileHeader;
     public static String nameFieldLabel;
     public static String phoneFieldLabel;
@@ -48,7 +48,7 @@ public final class Strings {
             introTitle = new String(ResourceUtil.getRecord(11, strings));
             new String(ResourceUtil.getRecord(12, strings));
             introText = new String(ResourceUtil.getRecord(13, strings));
-            optionalText = new String(ResourceUtil.getRecord(14, strings));
+            newGameLabel = new String(ResourceUtil.getRecord(14, strings));
             new String(ResourceUtil.getRecord(15, strings));
             profileHeader = new String(ResourceUtil.getRecord(16, strings));
             nameFieldLabel = new String(ResourceUtil.getRecord(17, strings));
