@@ -539,7 +539,7 @@ public final class PuzzleCanvas extends Canvas
             g.fillRect(0, 0, width, height);
 
             // Centres the picture in the area above the bar.
-            g.translate(((width-size)/2), ((height-fontHeight-padding-padding-size)/2));
+            g.translate(((width-size)/2), ((height-barHeight-size)/2));
 
             for(int j=0;j<board.length;j++)
             {
@@ -558,7 +558,7 @@ public final class PuzzleCanvas extends Canvas
             String right = state == STATE_MAIN ? Strings.introTitle : Strings.newGameLabel;
 
             g.setColor(barColor);
-            g.fillRect(0, height-fontHeight-(padding*2), width, fontHeight+(padding*2));
+            g.fillRect(0, height-barHeight, width, barHeight);
             g.setColor(textColor);
             g.setFont(font);
             g.drawString(new StringBuffer("*").append(left).toString(), padding, height-fontHeight-padding, Graphics.TOP | Graphics.LEFT);
