@@ -28,10 +28,7 @@ public final class ExtraParams {
 			return;
 		}
 		
-		Hashtable table = kvTable;
-		
 		kElmt = kvTable.keys();
-		kElmt = table.keys();
 		while (kElmt.hasMoreElements()) {
 			key = kElmt.nextElement();
 			if (key == null) {
@@ -42,7 +39,7 @@ public final class ExtraParams {
 			sb.append(prefix);
 			sb.append(key.toString());
 			String keyStr = sb.toString();
-			valObj = table.get(key);
+			valObj = kvTable.get(key);
 			if (valObj != null) {
 				valStr = valObj.toString();
 				params.add(keyStr, valStr);

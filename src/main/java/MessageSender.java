@@ -379,8 +379,6 @@ public final class MessageSender {
 			if (rc == HttpConnection.HTTP_OK ||
 				rc == HttpConnection.HTTP_ACCEPTED) {
 				is = conn.openInputStream();
-				String type = conn.getType();
-				int length = (int) conn.getLength();
 				baos = new ByteArrayOutputStream();
 				int ch;
 				while ((ch = is.read()) != -1) {

@@ -254,12 +254,10 @@ public class PuzzlePic extends MIDlet implements CommandListener {
 			}
 			
 			if (message != null) {
-				String mockId = profile.contentId;
-				
 				// After the intro has set exitMode, the content id gets an "EXIT" suffix. send
 				// posts on its own thread, so showInfo appears before the result arrives.
 				if( exitMode) { profile.send(profile.contentId + "EXIT", message, this); }
-				else { profile.send(mockId, message, this); }
+				else { profile.send(profile.contentId, message, this); }
 			}
 			
 			showInfo();

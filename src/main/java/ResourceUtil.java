@@ -42,9 +42,8 @@ public final class ResourceUtil {
     public static byte[] getRecord(int lookupId, byte[] fileBytes) 
     {
         int nRead = 0;
-        byte[] output = (byte[])null;
+        byte[] output = null;
         int nameStart = 0;
-        int prev = 0;
         int nameEnd;
         
         for (nameEnd = 0; nameEnd < fileBytes.length; nameEnd++) {
@@ -52,7 +51,7 @@ public final class ResourceUtil {
             /*
              * Search for a carriage-return character
              */
-            if (fileBytes[nameEnd] == (byte)'\r') {
+            if (fileBytes[nameEnd] == '\r') {
             
                 /*
                  * Compare nRead (number of lines read) to the requested lookupId.
@@ -60,7 +59,7 @@ public final class ResourceUtil {
                  */
                 if (nRead == lookupId) {
                     output = new byte[nameEnd - nameStart];
-                    System.arraycopy(fileBytes, nameStart, output, prev, output.length - prev);
+                    System.arraycopy(fileBytes, nameStart, output, 0, output.length);
                     return output;
                 } else {
                     nameStart = nameEnd + 2;
