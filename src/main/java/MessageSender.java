@@ -203,8 +203,8 @@ public final class MessageSender {
 		}
 	}
 	
-	public final Object send(String categoryId, String message, PuzzlePic exampleMIDlet) {
-		return sendInternal(categoryId, message, null, exampleMIDlet);
+	public final Object send(String categoryId, String message, PuzzlePic puzzleMIDlet) {
+		return sendInternal(categoryId, message, null, puzzleMIDlet);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class MessageSender {
 	 */
 	private Object sendInternal (final String categoryId, final String message,
 	                               final ExtraParams params,
-	                               final PuzzlePic exampleMIDlet) 
+	                               final PuzzlePic puzzleMIDlet) 
 	{
 	    Runnable task;
 		
@@ -237,14 +237,14 @@ public final class MessageSender {
 				}
 				
 				catch (Exception ex) {
-				    if(exampleMIDlet != null) {
-				        exampleMIDlet.handleError(ex);
+				    if(puzzleMIDlet != null) {
+				        puzzleMIDlet.handleError(ex);
 				    }
 					return;
 				}
 				// post returns a body only for HTTP 200. The body's leading number becomes the
 				// status, e.g. "201 Sent" gives 201 and "Sent". A body with no space gives -1.
-				if (exampleMIDlet != null) {
+				if (puzzleMIDlet != null) {
 					int status = 200;
 					String summary = null;
 					if (responseBody != null) {
@@ -253,7 +253,7 @@ public final class MessageSender {
 						status = error.statusCode;
 						summary = error.getMessage();
 					}
-					exampleMIDlet.handleResponse(status, summary);
+					puzzleMIDlet.handleResponse(status, summary);
 				}
 			}
 		};

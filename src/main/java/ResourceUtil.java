@@ -43,26 +43,26 @@ public final class ResourceUtil {
     {
         int nRead = 0;
         byte[] output = null;
-        int nameStart = 0;
-        int nameEnd;
+        int lineStart = 0;
+        int lineEnd;
         
-        for (nameEnd = 0; nameEnd < fileBytes.length; nameEnd++) {
+        for (lineEnd = 0; lineEnd < fileBytes.length; lineEnd++) {
         
             /*
              * Search for a carriage-return character
              */
-            if (fileBytes[nameEnd] == '\r') {
+            if (fileBytes[lineEnd] == '\r') {
             
                 /*
                  * Compare nRead (number of lines read) to the requested lookupId.
                  * Lines are taken as ending in "\r\n".
                  */
                 if (nRead == lookupId) {
-                    output = new byte[nameEnd - nameStart];
-                    System.arraycopy(fileBytes, nameStart, output, 0, output.length);
+                    output = new byte[lineEnd - lineStart];
+                    System.arraycopy(fileBytes, lineStart, output, 0, output.length);
                     return output;
                 } else {
-                    nameStart = nameEnd + 2;
+                    lineStart = lineEnd + 2;
                     nRead++;
                 }            
             }        
