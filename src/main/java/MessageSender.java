@@ -245,7 +245,7 @@ public final class MessageSender {
 				// post returns a body only for HTTP 200. The body's leading number becomes the
 				// status, e.g. "201 Sent" gives 201 and "Sent". A body with no space gives -1.
 				if (puzzleMIDlet != null) {
-					int status = 200;
+					int status = HttpConnection.HTTP_OK;
 					String summary = null;
 					if (responseBody != null) {
 						HttpStatusException error = parseError(

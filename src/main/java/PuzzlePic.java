@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -288,8 +289,8 @@ public class PuzzlePic extends MIDlet implements CommandListener {
 		
 		String[] messages = new String[] { "", "" };
 		switch(statusCode) {
-			case 200:
-			case 201:
+			case HttpConnection.HTTP_OK:
+			case HttpConnection.HTTP_CREATED:
 				messages[0] = Strings.successMessage;
 				break;
 			case 105:
